@@ -1,0 +1,5 @@
+package com.jaltarex.felicia.application
+
+data class Reassign(
+    val client: Client
+): Action()

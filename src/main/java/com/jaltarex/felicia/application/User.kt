@@ -1,0 +1,10 @@
+package com.jaltarex.felicia.application
+
+import java.util.UUID
+
+sealed class User {
+
+    abstract val uid: UUID
+
+    abstract val groupId: String
+}

@@ -1,0 +1,7 @@
+package com.jaltarex.felicia.infrastructure.web.controllers
+
+import java.util.UUID
+
+data class IdentSession(
+    val uid: UUID
+)
