@@ -26,9 +26,9 @@ fun getUser(headers: Headers): User{
     }
 }
 
-suspend fun ApplicationCall.parameterNotFound(paramenter: String){
+suspend fun parameterNotFound(call: ApplicationCall, paramenter: String): Unit = with(call) {
     response.status(
-        status = HttpStatusCode.BadRequest
+        value = HttpStatusCode.BadRequest
     )
     response.pipeline.execute(
         context = this,

@@ -38,7 +38,7 @@ fun main() {
             post("/kafka/subscribe") {
                 val kafkaHost =
                     call.request.headers["host"] ?: return@post parameterNotFound(this.call, "host")
-                val user = call.request.headers.getUser()
+                val user = getUser(call.request.headers)
                 val topicsNode =
                     call.request.headers["topics"] ?: return@post parameterNotFound(this.call, "topics")
                 val topics = topicsNode.split(",").map { it.trim() }.toSet()

@@ -1,0 +1,3 @@
+package com.jaltarex.felicia.application
+
+sealed class Action
