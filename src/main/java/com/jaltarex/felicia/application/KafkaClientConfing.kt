@@ -24,7 +24,7 @@ fun createKafkaConsumer(
         /** Аутинтификация **/
         when(authCredentials){
             is KafkaAuthCredentials.SaslAuth -> {
-                put("security.protocol","SASL_PLAINTEXT")
+                put("security.protocol","SASL_SSL")
                 put("sasl.mechanism", "PLAIN")
                 put("sasl.jaas.config", authCredentials.SASL_JAAS)
             }

@@ -22,8 +22,9 @@ import io.ktor.sessions.set
 import java.io.IOException
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
-val clients = mutableMapOf<UUID, Client>()
+val clients = ConcurrentHashMap<UUID, Client>()
 
 fun main() {
     embeddedServer(Netty, 8080) {
@@ -58,10 +59,10 @@ fun main() {
                 val pattern =
                     call.request.queryParameters["pattern"] ?: return@post parameterNotFound(this.call, "pattern")
                 val topic = call.request.headers["topic"] ?: return@post parameterNotFound(this.call, "topic")
-                val timeout = call.request.headers["timeout"]?.toLong()
+                val timeout = call.request.headers["timeout"]?.toLongOrNull()
                     ?: return@post parameterNotFound(this.call, "timeout")
 
-                val session = call.sessions.get<IdentSession>()!!
+                val session = call.sessions.get<IdentSession>() ?: return@post parameterNotFound(this.call, "Identification")
                 println("session: $session")
 
                 val client = clients[session.uid]

@@ -10,6 +10,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -23,6 +24,7 @@ class SubscriptionControllerTest {
         @BeforeClass @JvmStatic
         fun start() {
             System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host")
+            System.setProperty("javax.net.ssl.trustStore", (System.getenv("TMPDIR") ?: "/tmp") + "/kafka-stub/truststore.jks")
             http = HttpClient.newHttpClient()
             thread(isDaemon = true) { main() }
             while (runCatching { Socket("localhost", 8080).close() }.isFailure) Thread.sleep(100)
@@ -31,6 +33,7 @@ class SubscriptionControllerTest {
 
     private fun post(path: String, vararg headers: String): HttpResponse<String> {
         val request = HttpRequest.newBuilder(URI("http://localhost:8080$path")).headers(*headers)
+            .timeout(Duration.ofSeconds(30))
         return http.send(request.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())
     }
 
