@@ -43,10 +43,7 @@ fun main() {
                 val topicsNode =
                     call.request.headers["topics"] ?: return@post parameterNotFound(this.call, "topics")
                 val topics = topicsNode.split(",").map { it.trim() }.toSet()
-                println(
-                    "BBBBB " +
-                        "${Thread.currentThread().name}"
-                )
+                println("BBBBB ${Thread.currentThread().name}")
                 startListen(topics, user, clients, kafkaHost)
                 println("subscribe")
                 println("cookies ${user.uid}")
