@@ -26,12 +26,12 @@ fun getUser(headers: Headers): User{
     }
 }
 
-suspend fun parameterNotFound(call: ApplicationCall, paramenter: String): Unit = with(call) {
+suspend fun parameterNotFound(call: ApplicationCall, parameter: String): Unit = with(call) {
     response.status(
         value = HttpStatusCode.BadRequest
     )
     response.pipeline.execute(
         context = this,
-        subject = "Could not find paramenter '$paramenter' in headers to connect"
+        subject = "Could not find paramenter '$parameter' in headers to connect"
     )
 }
